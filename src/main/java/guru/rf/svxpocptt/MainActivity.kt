@@ -71,7 +71,7 @@ fun App() {
             mainInstalled = try {
                 // Only the throw matters here. A missing package raises NameNotFoundException, and
                 // the returned info is discarded.
-                context.packageManager.getPackageInfo("com.gururf.svxconnect", 0)
+                context.packageManager.getPackageInfo(PocPttAccessibilityService.SVXCONNECT_PACKAGE, 0)
                 true
             } catch (_: PackageManager.NameNotFoundException) {
                 false
@@ -129,11 +129,11 @@ fun App() {
                 Spacer(Modifier.height(12.dp))
                 Button(
                     onClick = {
-                        val intent = Intent("com.gururf.svxconnect.action.EXTERNAL_PTT")
-                        intent.setPackage("com.gururf.svxconnect")
-                        intent.putExtra("state", PocPttAccessibilityService.STATE_DOWN)
-                        intent.putExtra("keyCode", 0)
-                        intent.putExtra("scanCode", 0)
+                        val intent = Intent(PocPttAccessibilityService.ACTION_EXTERNAL_PTT)
+                        intent.setPackage(PocPttAccessibilityService.SVXCONNECT_PACKAGE)
+                        intent.putExtra(PocPttAccessibilityService.EXTRA_STATE, PocPttAccessibilityService.STATE_DOWN)
+                        intent.putExtra(PocPttAccessibilityService.EXTRA_KEY_CODE, 0)
+                        intent.putExtra(PocPttAccessibilityService.EXTRA_SCAN_CODE, 0)
                         @Suppress("DEPRECATION")
                         context.sendBroadcast(intent)
                     },
